@@ -1,0 +1,36 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.os.AsyncTask;
+
+final class ConfirmTransferTask extends AsyncTask
+{
+
+   final ProgressHolder fragment;
+
+   ConfirmTransferTask(ProgressHolder taskfragment)
+   {
+      super();
+      this.fragment = taskfragment;
+   }
+
+   @Override
+   protected final Object doInBackground(Object... aobj)
+   {
+      if (!MoneyTransferActivity.sessionManager.isConnected())
+         MoneyTransferActivity.sessionManager.connect();
+      if (MoneyTransferActivity.sessionManager.isConnected()){
+      		MoneyTransferActivity.transferHelper.reset();
+      		MoneyTransferActivity.syncHelper.clear();
+      		fragment.readInputFields();
+      		
+    		TopUpProtocol.sendMessageWith4Params(MoneyTransferActivity.sessionManager.getSocket(), Connector.userId, "" + fragment.recipientNumber, fragment.transferAmount, "" + fragment.referenceNumber);
+      }
+      else{
+    	  	Connector.progressDialog.dismiss();
+    		fragment.handler.post(new ConfirmClosedToast(this));
+      }
+      
+      return null;
+   }
+
+}

@@ -1,0 +1,35 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.os.AsyncTask;
+
+import com.elvalio.itelmobiledialer.topup.TopUpConnector;
+
+final class ConnectionCheckTask extends AsyncTask
+{
+
+   final ProgressHolder fragment;
+
+   ConnectionCheckTask(ProgressHolder taskfragment)
+   {
+      super();
+      this.fragment = taskfragment;
+   }
+
+   @Override
+   protected final Object doInBackground(Object... aobj)
+   {
+      if (!MoneyTransferActivity.sessionManager.isConnected())
+         MoneyTransferActivity.sessionManager.connect();
+      if (MoneyTransferActivity.sessionManager.isConnected()){
+    	  if (fragment.selectedCountryId > 0)
+    		  TopUpProtocol.sendMessageWithCode(MoneyTransferActivity.sessionManager.getSocket(), Connector.userId, fragment.selectedCountryId);
+      }
+      else{
+    	  	TopUpConnector.progressDialog.dismiss();
+    		fragment.handler.post(new ConnectionClosedToast(this));
+      }
+      
+      return null;
+   }
+
+}

@@ -1,0 +1,24 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.widget.Toast;
+
+import com.elvalio.itelmobiledialer.rupatel.R;
+
+final class ConnectionClosedToast implements Runnable
+{
+
+   final ConnectionCheckTask task;
+
+   ConnectionClosedToast(ConnectionCheckTask connectioncheck)
+   {
+      super();
+      this.task = connectioncheck;
+   }
+
+   @Override
+   public final void run()
+   {
+      Toast.makeText(task.fragment.i(), R.string.connection_closed_alert, 0).show();
+   }
+
+}

@@ -1,0 +1,41 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+
+import com.elvalio.itelmobiledialer.customview.CursorLoaderBase;
+import com.elvalio.itelmobiledialer.database.DatabaseHelper;
+
+final class HistoryCursorLoader extends CursorLoaderBase
+{
+
+   final MoneyTransferLogFragment fragment;
+
+   HistoryCursorLoader(MoneyTransferLogFragment reportfragment, Context context)
+   {
+      super(context);
+      fragment = reportfragment;
+   }
+
+   @Override
+   public final Cursor loadInBackground()
+   {
+	   DatabaseHelper dbHelper;
+	   Cursor cursor = null;
+		try {
+			dbHelper = DatabaseHelper.getInstance(fragment.i());
+			cursor = dbHelper.getMoneyTransferLog();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+
+		if (cursor != null) {
+			cursor.getCount();
+			registerObserver(cursor, DatabaseHelper.MONEY_TRANSFER_TABLE);
+		}
+
+		return cursor;
+   }
+
+}

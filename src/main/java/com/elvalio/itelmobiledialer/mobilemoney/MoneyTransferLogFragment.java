@@ -1,0 +1,80 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import com.elvalio.itelmobiledialer.database.DatabaseHelper;
+import com.elvalio.itelmobiledialer.rupatel.R;
+import com.elvalio.itelmobiledialer.util.TrackerHelper;
+
+public final class MoneyTransferLogFragment extends Fragment implements android.support.v4.app.ad
+{
+
+	private Handler handler;
+    private ListView historyList;
+    private DatabaseHelper dbHelper;
+    private ImageButton newTransferButton;
+    private ImageButton cancelButton;
+    
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
+    {
+       View layoutView = inflater.inflate(R.layout.money_transfer_log, parent, false);
+       dbHelper = DatabaseHelper.getInstance(i());
+       handler = new Handler();
+       historyList = (ListView)layoutView.findViewById(R.id.money_transfer_history);
+       newTransferButton = (ImageButton)layoutView.findViewById(R.id.new_money_transfer);
+       newTransferButton.setOnClickListener(new NewTransferClickListener(this));
+       cancelButton = (ImageButton)layoutView.findViewById(R.id.cancel_money_transfer);
+       cancelButton.setOnClickListener(new CancelClickListener(this));
+       return layoutView;
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState)
+    {
+       super.a(savedInstanceState);
+       this.q().a(0, this);
+    }
+
+	@Override
+	public final void a(android.support.v4.content.f entries) {
+		historyList.setAdapter(null);
+	}
+
+	@Override
+	public final void a(android.support.v4.content.f loader, Object data) {
+		Cursor cursor = (Cursor) data;
+
+		TransferHistoryAdapter adapter = new TransferHistoryAdapter(this, cursor, "date");
+		historyList.setAdapter(adapter);
+	}
+
+	@Override
+	public final android.support.v4.content.f a_(int id) {
+		return new HistoryCursorLoader(this, i());
+	}
+	@Override
+	public final void s() {
+		TrackerHelper.track();
+		MoneyTransferActivity activity = (MoneyTransferActivity) i();
+		String[] list = DatabaseHelper.getInstance(i()).getPendingTransactionIds();
+		new SendMessagesTask(activity, list).execute("");
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS");
+		super.s();
+	}
+	@Override
+	public final void t() {
+		super.t();
+	}
+
+}

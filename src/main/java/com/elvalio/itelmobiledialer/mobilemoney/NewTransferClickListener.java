@@ -1,0 +1,22 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.view.View;
+
+final class NewTransferClickListener implements android.view.View.OnClickListener
+{
+
+   final MoneyTransferLogFragment fragment;
+
+   NewTransferClickListener(MoneyTransferLogFragment reportfragment)
+   {
+      super();
+      fragment = reportfragment;
+   }
+
+   @Override
+   public final void onClick(View view)
+   {
+     ((MoneyTransferActivity)fragment.i()).startCountryListTask();
+   }
+
+}
