@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.elvalio.itelmobiledialer.database.DatabaseHelper;
+
 final class ActionReceiver extends BroadcastReceiver {
 
     final MoneyTransferActivity activity;
@@ -33,6 +35,10 @@ final class ActionReceiver extends BroadcastReceiver {
             }
             activity.showConfirmFragment();
         } else if (intent.getAction().equals("money_transfer_action")) {
+            TransferDetails result = MoneyTransferActivity.sessionManager.transactionResult;
+            DatabaseHelper.getInstance(context).insertMoneyTransfer(result.name,
+                    MoneyTransferActivity.syncHelper.transactionType,
+                    MoneyTransferActivity.transferHelper.amount, result.amount, System.currentTimeMillis());
             MoneyTransferActivity.transferHelper.clear();
             MoneyTransferActivity.sessionManager.countries = null;
             MoneyTransferActivity.sessionManager.bankTypes = null;
@@ -44,6 +50,11 @@ final class ActionReceiver extends BroadcastReceiver {
                 ConfirmationFragment.progressDialog = null;
             }
             activity.showReportFragment();
+        } else if (intent.getAction().equals("check_status_action")) {
+            for (Object status : MoneyTransferActivity.sessionManager.statusList) {
+                TransferDetails details = (TransferDetails) status;
+                DatabaseHelper.getInstance(context).updateMoneyTransferStatus(details.name, details.amount);
+            }
         }
 
     }

@@ -16,7 +16,7 @@ final class CancelClickListener implements android.view.View.OnClickListener
    @Override
    public final void onClick(View view)
    {
-	   fragment.i().onBackPressed();
+	   fragment.getActivity().onBackPressed();
    }
 
 }

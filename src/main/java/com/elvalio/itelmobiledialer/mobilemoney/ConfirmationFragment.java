@@ -66,6 +66,7 @@ public final class ConfirmationFragment extends Fragment {
     }
 
     public final void submitTransfer() {
+        transferTask = new TransferTask(this, (byte) 0);
         transferTask.execute();
     }
 

@@ -2,8 +2,6 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 
 import android.os.AsyncTask;
 
-import com.elvalio.itelmobiledialer.topup.TopUpConnector;
-
 final class ConnectionCheckTask extends AsyncTask
 {
 
@@ -25,7 +23,7 @@ final class ConnectionCheckTask extends AsyncTask
     		  TopUpProtocol.sendMessageWithCode(MoneyTransferActivity.sessionManager.getSocket(), Connector.userId, fragment.selectedCountryId);
       }
       else{
-    	  	TopUpConnector.progressDialog.dismiss();
+    	  	Connector.progressDialog.dismiss();
     		fragment.handler.post(new ConnectionClosedToast(this));
       }
       

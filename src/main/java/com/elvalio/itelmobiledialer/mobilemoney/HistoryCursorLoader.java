@@ -24,7 +24,7 @@ final class HistoryCursorLoader extends CursorLoaderBase
 	   DatabaseHelper dbHelper;
 	   Cursor cursor = null;
 		try {
-			dbHelper = DatabaseHelper.getInstance(fragment.i());
+			dbHelper = DatabaseHelper.getInstance(fragment.getActivity());
 			cursor = dbHelper.getMoneyTransferLog();
 		} catch (SQLException e) {
 			e.printStackTrace();

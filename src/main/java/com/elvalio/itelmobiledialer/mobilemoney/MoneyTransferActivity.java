@@ -2,8 +2,10 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 
 import com.elvalio.itelmobiledialer.rupatel.R;
@@ -16,8 +18,8 @@ public class MoneyTransferActivity extends FragmentActivity {
 	private ProgressHolder inputFragment;
 	private ConfirmationFragment confirmFragment;
 	private BroadcastReceiver resultReceiver = new ActionReceiver(this);
-	private ConnectAndLoadTask countryListTask = new ConnectAndLoadTask(this);
-	private ConnectTask amountTask = new ConnectTask(this);
+	private ConnectAndLoadTask countryListTask = new ConnectAndLoadTask(this, (byte) 0);
+	private ConnectTask amountTask = new ConnectTask(this, (byte) 0);
 	public static Connector sessionManager;								// this is for maintaining socket connection
 	public static TopUpAmountResult transferHelper;
 	public static TransferDetails2 syncHelper;
@@ -25,24 +27,29 @@ public class MoneyTransferActivity extends FragmentActivity {
 	public static ArrayList transferList;
 	
 	public final void showReportFragment() {
-		this.b().a().b(R.id.mobile_money_page_container, reportFragment, "MoneyTransferReportFragment").b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.mobile_money_page_container, reportFragment, "MoneyTransferReportFragment").commit();
 	}
 	public final void showInputFragment() {
-		this.b().a().b(R.id.mobile_money_page_container, inputFragment, "MoneyTransferInputFragment").b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.mobile_money_page_container, inputFragment, "MoneyTransferInputFragment").commit();
 	}
 	public final void showConfirmFragment() {
-		this.b().a().b(R.id.mobile_money_page_container, confirmFragment, "MoneyTransferConfirmFragment").b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.mobile_money_page_container, confirmFragment, "MoneyTransferConfirmFragment").commit();
 	}
 	public final void startCountryListTask() {
+		countryListTask = new ConnectAndLoadTask(this, (byte) 0);
 		countryListTask.execute();
 	}
 	public final void startAmountTask() {
+		amountTask = new ConnectTask(this, (byte) 0);
 		amountTask.execute();
 	}
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
 		sessionManager = Connector.getInstance(this);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+		Connector.configure(settings.getString("user_id", ""), settings.getString("auth_info", ""),
+				settings.getString("money_transfer_host", ""), settings.getInt("money_transfer_port", 0));
 		transferHelper = new TopUpAmountResult();
 		syncHelper = new TransferDetails2();
 		handler = new Handler();
@@ -66,6 +73,7 @@ public class MoneyTransferActivity extends FragmentActivity {
 		intentFilter.addAction("counrty_list_action");
 		intentFilter.addAction("amount_action");
 		intentFilter.addAction("money_transfer_action");
+		intentFilter.addAction("check_status_action");
 		registerReceiver(resultReceiver, intentFilter);
 	}
 }

@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +17,7 @@ import com.elvalio.itelmobiledialer.database.DatabaseHelper;
 import com.elvalio.itelmobiledialer.rupatel.R;
 import com.elvalio.itelmobiledialer.util.TrackerHelper;
 
-public final class MoneyTransferLogFragment extends Fragment implements android.support.v4.app.ad
+public final class MoneyTransferLogFragment extends Fragment implements LoaderManager.LoaderCallbacks
 {
 
 	private Handler handler;
@@ -25,10 +27,10 @@ public final class MoneyTransferLogFragment extends Fragment implements android.
     private ImageButton cancelButton;
     
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
     {
        View layoutView = inflater.inflate(R.layout.money_transfer_log, parent, false);
-       dbHelper = DatabaseHelper.getInstance(i());
+       dbHelper = DatabaseHelper.getInstance(getActivity());
        handler = new Handler();
        historyList = (ListView)layoutView.findViewById(R.id.money_transfer_history);
        newTransferButton = (ImageButton)layoutView.findViewById(R.id.new_money_transfer);
@@ -39,19 +41,19 @@ public final class MoneyTransferLogFragment extends Fragment implements android.
     }
 
     @Override
-    public final void a(Bundle savedInstanceState)
+    public final void onActivityCreated(Bundle savedInstanceState)
     {
-       super.a(savedInstanceState);
-       this.q().a(0, this);
+       super.onActivityCreated(savedInstanceState);
+       getLoaderManager().initLoader(0, null, this);
     }
 
 	@Override
-	public final void a(android.support.v4.content.f entries) {
+	public final void onLoaderReset(Loader entries) {
 		historyList.setAdapter(null);
 	}
 
 	@Override
-	public final void a(android.support.v4.content.f loader, Object data) {
+	public final void onLoadFinished(Loader loader, Object data) {
 		Cursor cursor = (Cursor) data;
 
 		TransferHistoryAdapter adapter = new TransferHistoryAdapter(this, cursor, "date");
@@ -59,22 +61,22 @@ public final class MoneyTransferLogFragment extends Fragment implements android.
 	}
 
 	@Override
-	public final android.support.v4.content.f a_(int id) {
-		return new HistoryCursorLoader(this, i());
+	public final Loader onCreateLoader(int id, Bundle args) {
+		return new HistoryCursorLoader(this, getActivity());
 	}
 	@Override
-	public final void s() {
+	public final void onResume() {
 		TrackerHelper.track();
-		MoneyTransferActivity activity = (MoneyTransferActivity) i();
-		String[] list = DatabaseHelper.getInstance(i()).getPendingTransactionIds();
+		MoneyTransferActivity activity = (MoneyTransferActivity) getActivity();
+		String[] list = DatabaseHelper.getInstance(getActivity()).getPendingTransactionIds();
 		new SendMessagesTask(activity, list).execute("");
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS");
-		super.s();
+		super.onResume();
 	}
 	@Override
-	public final void t() {
-		super.t();
+	public final void onPause() {
+		super.onPause();
 	}
 
 }

@@ -16,7 +16,7 @@ final class NewTransferClickListener implements android.view.View.OnClickListene
    @Override
    public final void onClick(View view)
    {
-     ((MoneyTransferActivity)fragment.i()).startCountryListTask();
+     ((MoneyTransferActivity)fragment.getActivity()).startCountryListTask();
    }
 
 }

@@ -2,8 +2,6 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 
 import android.util.Log;
 
-import com.elvalio.itelmobiledialer.topup.ResponseReader;
-
 import java.net.Socket;
 import java.util.ArrayList;
 
@@ -191,13 +189,13 @@ public final class TopUpProtocol {
         int i = 2;
         int parameterLength;
 
-        int resp_length = ResponseReader.readUint16(response, i);
+        int resp_length = readUint16(response, i);
         i += 2;
         while (i < resp_length) {
 
-            int parameterId = ResponseReader.readUint16(response, i);
+            int parameterId = readUint16(response, i);
             i += 2;
-            parameterLength = ResponseReader.readUint16(response, i);
+            parameterLength = readUint16(response, i);
             i += 2;
 
             if (parameterId == 776) {
@@ -209,7 +207,7 @@ public final class TopUpProtocol {
             } else if (parameterId == 785) {
 
                 childs = new ArrayList<ResultStatus>();
-                int id = ResponseReader.readUint16(response, i);
+                int id = readUint16(response, i);
                 String name = new String(copyBytes(response, i + 2, parameterLength - 2));
                 Log.v(logTag, "Operator Name : " + name);
                 ResultStatus r = new ResultStatus(id, name);
@@ -223,7 +221,7 @@ public final class TopUpProtocol {
 
             else if (parameterId == 787) {
 
-                int id = ResponseReader.readUint16(response, i);
+                int id = readUint16(response, i);
                 String name = new String(copyBytes(response, i + 2, parameterLength - 2));
                 Log.v(logTag, "TopUp Name : " + name);
                 ResultStatus r = new ResultStatus(id, name);
@@ -245,13 +243,13 @@ public final class TopUpProtocol {
 
         int i = 2;
         int parameterLength;
-        int resp_length = ResponseReader.readUint16(response, i);
+        int resp_length = readUint16(response, i);
         i += 2;
 
         while (i < resp_length) {
-            int parameterId = ResponseReader.readUint16(response, i);
+            int parameterId = readUint16(response, i);
             i += 2;
-            parameterLength = ResponseReader.readUint16(response, i);
+            parameterLength = readUint16(response, i);
             i += 2;
 
             if (parameterId == 792) {
@@ -288,14 +286,14 @@ public final class TopUpProtocol {
         int i = 2;
 
         int parameterLength;
-        int resp_length = ResponseReader.readUint16(response, i);
+        int resp_length = readUint16(response, i);
         i += 2;
 
         while (i < resp_length) {
-            int parameterId = ResponseReader.readUint16(response, i);
+            int parameterId = readUint16(response, i);
             i += 2;
 
-            parameterLength = ResponseReader.readUint16(response, i);
+            parameterLength = readUint16(response, i);
             i += 2;
             if (parameterId == 784) {
                 returnObject.name = new String(copyBytes(response, i, parameterLength));

@@ -35,7 +35,7 @@ final class TransferHistoryAdapter extends CursorAdapterBase
 			HistoryViewHolder viewHolder = null;
 			if (itemView == null) {
 				// If the view is empty, set the new view holder and inflate it
-				itemView = fragment.i().getLayoutInflater().inflate(R.layout.money_transfer_log_items, null);
+				itemView = fragment.getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_items, null);
 				viewHolder = new HistoryViewHolder();
 				viewHolder.viewType = type;
 				viewHolder.nameView = (TextView) itemView.findViewById(R.id.pcl_name);
@@ -67,7 +67,7 @@ final class TransferHistoryAdapter extends CursorAdapterBase
 			String amount = cursor.getString(cursor.getColumnIndex("amount"));
 			int status = cursor.getInt(cursor.getColumnIndex("status"));
 			long time = cursor.getLong(cursor.getColumnIndex("date"));
-			String name = ContactHelper.getContactName(fragment.i(), number);
+			String name = ContactHelper.getContactName(fragment.getActivity(), number);
 			if (name == null || name.equals("")) {
 				viewHolder.nameView.setText(number);
 				viewHolder.numberView.setText(R.string.unknown);
@@ -83,19 +83,19 @@ final class TransferHistoryAdapter extends CursorAdapterBase
 				viewHolder.typeIcon.setBackgroundResource(R.drawable.ic_mtu_failure);
 			else
 				viewHolder.typeIcon.setBackgroundResource(R.drawable.ic_mtu_pending);
-			Uri contactImageUri = ContactHelper.getContactPhotoUri(fragment.i(), number);
+			Uri contactImageUri = ContactHelper.getContactPhotoUri(fragment.getActivity(), number);
 			if (contactImageUri == null)
 				viewHolder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
 			else
 				viewHolder.contactImage.setImageURI(contactImageUri);
 
-			viewHolder.durationView.setText(fragment.a(R.string.amount) + amount);
+			viewHolder.durationView.setText(fragment.getString(R.string.amount) + amount);
 			viewHolder.transactionId = cursor.getLong(cursor.getColumnIndex("transactionid"));
 		} else {
 			HistoryViewHolder viewHolder = null;
 			// If the view is empty, set the new view holder and inflate it
 			if (itemView == null) {
-				itemView = fragment.i().getLayoutInflater().inflate(R.layout.money_transfer_log_header, null);
+				itemView = fragment.getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_header, null);
 				viewHolder = new HistoryViewHolder();
 				viewHolder.viewType = type;
 				viewHolder.timeView = (TextView) itemView.findViewById(R.id.pcl_header);

@@ -24,8 +24,8 @@ final class TransferTask extends AsyncTask {
         if (MoneyTransferActivity.sessionManager.isConnected()) {
             TopUpProtocol.sendMessageWith6Params(MoneyTransferActivity.sessionManager.getSocket(),
                     Connector.sessionKey, MoneyTransferActivity.syncHelper.transactionType,
-                    MoneyTransferActivity.syncHelper.transactionNumber,
-                    MoneyTransferActivity.syncHelper.cost, MoneyTransferActivity.syncHelper.amount,
+                    MoneyTransferActivity.transferHelper.transactionNumber,
+                    MoneyTransferActivity.transferHelper.cost, MoneyTransferActivity.transferHelper.amount,
                     MoneyTransferActivity.syncHelper.notificationNumber);
         } else {
             Connector.progressDialog.dismiss();

@@ -1,0 +1,7 @@
+package com.elvalio.itelmobiledialer.filetransfer;
+
+interface FileReceiverCallback {
+	void onReceived();
+
+	void onReceiveFailed();
+}

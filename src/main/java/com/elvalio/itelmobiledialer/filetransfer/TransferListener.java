@@ -1,0 +1,7 @@
+package com.elvalio.itelmobiledialer.filetransfer;
+
+interface TransferListener {
+	void onSent();
+
+	void onSendFailed();
+}
