@@ -12,7 +12,7 @@ import java.util.HashMap;
 public abstract class CursorAdapterBase extends BaseAdapter {
 
 	protected final Cursor cursor;
-	/** For each list position, the number of headers at or before it. */
+	/** For each list position, the number of headers before it. */
 	protected final ArrayList sectionOffsets = new ArrayList();
 	/** The header text at each header's list position. */
 	protected final HashMap sectionHeaders = new HashMap();
@@ -26,7 +26,7 @@ public abstract class CursorAdapterBase extends BaseAdapter {
 			String day = format.format(new Date(cursor.getLong(cursor.getColumnIndex(field))));
 			if (!day.equals(lastDay)) {
 				sectionHeaders.put(Integer.valueOf(sectionOffsets.size()), day);
-				sectionOffsets.add(Integer.valueOf(++headers));
+				sectionOffsets.add(Integer.valueOf(headers++));
 				lastDay = day;
 			}
 			sectionOffsets.add(Integer.valueOf(headers));
