@@ -159,7 +159,7 @@ public final class FileSenderThread extends Thread {
 	public final void run() {
 		while (this.running) {
 			synchronized (this) {
-				while (this.fileQueue.size() == 0) {
+				while (this.running && this.fileQueue.size() == 0) {
 					Log.i("FileSenderThread", "fileQueue size is : "
 							+ this.fileQueue.size() + " going to wait");
 					try {

@@ -64,6 +64,7 @@ public final class ProgressHolder extends Fragment {
             public void onClick(View view) {
                 progressDialog = ProgressDialog.show(getActivity(), getString(R.string.getting_data),
                         getString(R.string.please_wait));
+                Connector.progressDialog = progressDialog;
                 new ConfirmTransferTask(ProgressHolder.this).execute();
             }
         });

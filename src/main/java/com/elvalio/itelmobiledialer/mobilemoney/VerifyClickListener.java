@@ -18,6 +18,7 @@ final class VerifyClickListener implements View.OnClickListener {
         fragment.passwordDialog.dismiss();
         ConfirmationFragment.progressDialog = ProgressDialog.show(fragment.getActivity(), "", "",
                 true);
+        Connector.progressDialog = ConfirmationFragment.progressDialog;
         ConfirmationFragment.progressDialog
                 .setContentView(R.layout.custom_progress_dialog_layout);
         TextView message = (TextView) ConfirmationFragment.progressDialog
