@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -155,7 +156,10 @@ public final class Connector {
 
 
         byte[] response = new byte[8192];
-        socket.getInputStream().read(response, 0, response.length);
+        // one answer a read: its header (type, total length), then the rest
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        in.readFully(response, 0, 4);
+        in.readFully(response, 4, (((response[2] & 0xFF) << 8) | (response[3] & 0xFF)) - 4);
 
         Log.d("Read Completed", "Returnig : " + new String(response));
 

@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,14 +82,13 @@ public class FileTransferTest {
         return status;
     }
 
-    private static void awaitStatus(int type, int expected) throws InterruptedException {
+    private static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
-        while (status(type) != expected) {
+        while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -97,8 +97,7 @@ public class FileTransferTest {
         new Random(7).nextBytes(content);
         Files.write(file.toPath(), content);
         send();
-        awaitStatus(1, 200);
-        awaitStatus(0, 200);
+        await(() -> status(1) == 200 && status(0) == 200);
         File arrived = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 file.getName());
         assertArrayEquals(content, Files.readAllBytes(arrived.toPath()));
@@ -109,7 +108,7 @@ public class FileTransferTest {
         Files.write(file.toPath(), new byte[] { 1, 2, 3 });
         Settings.enabled = false;
         send();
-        awaitStatus(0, 404);
+        await(() -> status(0) == 404 && ShadowToast.getTextOfLatestToast() != null);
         assertEquals(-1, status(1));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("603 Decline"));
     }

@@ -22,6 +22,7 @@ import com.elvalio.itelmobiledialer.rupatel.R;
 import com.elvalio.itelmobiledialer.topup.CursorAdapterBase;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.Arrays;
@@ -242,6 +243,18 @@ public class MoneyTransferActivityTest {
         assertEquals("254700552", log.getString(log.getColumnIndex("number")));
         assertEquals("20", log.getString(log.getColumnIndex("amount")));
         log.close();
+    }
+
+    @Test
+    public void answersArrivingTogetherAreEachHandled() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0)) {
+            Connector.configure("1001", "secret-1001", "localhost", peer.getLocalPort());
+            Connector connector = Connector.getInstance(RuntimeEnvironment.getApplication());
+            connector.connect();
+            // a country list (nonce only) and an empty status list, in one write
+            peer.accept().getOutputStream().write(new byte[] { 2, 10, 0, 10, 3, 3, 0, 2, 'n', '1', 2, 14, 0, 4 });
+            await(() -> connector.countries != null && connector.statusList != null);
+        }
     }
 
     @Test
