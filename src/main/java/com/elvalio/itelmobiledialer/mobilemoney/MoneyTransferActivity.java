@@ -18,8 +18,8 @@ public class MoneyTransferActivity extends FragmentActivity {
 	private ProgressHolder inputFragment;
 	private ConfirmationFragment confirmFragment;
 	private BroadcastReceiver resultReceiver = new ActionReceiver(this);
-	private ConnectAndLoadTask countryListTask = new ConnectAndLoadTask(this, (byte) 0);
-	private ConnectTask amountTask = new ConnectTask(this, (byte) 0);
+	private ConnectAndLoadTask countryListTask;
+	private ConnectTask amountTask;
 	public static Connector sessionManager;								// this is for maintaining socket connection
 	public static TopUpAmountResult transferHelper;
 	public static TransferDetails2 syncHelper;
