@@ -58,12 +58,7 @@ public final class SIPProvider implements Runnable {
 	public final void sendFileInvite(ByteArray to, FileMetadata metadata, String callId) {
 		offers.put(callId, metadata);
 		peers.put(callId, to.toString());
-		sendRequest("INVITE", callId, "v=0\r\n"
-				+ "o=" + user + " 0 0 IN IP4 " + host + "\r\n"
-				+ "s=-\r\n"
-				+ "t=0 0\r\n"
-				+ "m=application 9 udp file-transfer\r\n"
-				+ "a=sendonly\r\n"
+		sendRequest("INVITE", callId, sdp(9, "sendonly")
 				+ "a=file-selector:name:\"" + metadata.getFileName() + "\" type:"
 				+ metadata.getMimeType() + " size:" + metadata.getFileSize() + " hash:md5:"
 				+ metadata.getHashKey() + "\r\n"
@@ -124,12 +119,7 @@ public final class SIPProvider implements Runnable {
 						caller, callId);
 			}
 			if (fileReceiver.hasReceiver(callId)) {
-				sendResponse(message, from, "200 OK", "v=0\r\n"
-						+ "o=" + user + " 0 0 IN IP4 " + host + "\r\n"
-						+ "s=-\r\n"
-						+ "t=0 0\r\n"
-						+ "m=application " + port + " udp file-transfer\r\n"
-						+ "a=recvonly\r\n");
+				sendResponse(message, from, "200 OK", sdp(port, "recvonly"));
 			} else {
 				peers.remove(callId);
 				sendResponse(message, from, "603 Decline", "");
@@ -138,6 +128,16 @@ public final class SIPProvider implements Runnable {
 			peers.remove(callId);
 			sendResponse(message, from, "200 OK", "");
 		}
+	}
+
+	/** The head of an SDP body: the file's UDP port and this side's direction. */
+	private String sdp(int port, String direction) {
+		return "v=0\r\n"
+				+ "o=" + user + " 0 0 IN IP4 " + host + "\r\n"
+				+ "s=-\r\n"
+				+ "t=0 0\r\n"
+				+ "m=application " + port + " udp file-transfer\r\n"
+				+ "a=" + direction + "\r\n";
 	}
 
 	private void sendRequest(String method, String callId, String body) {
