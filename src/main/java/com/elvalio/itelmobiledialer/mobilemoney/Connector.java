@@ -41,8 +41,8 @@ public final class Connector {
     public static Connector getInstance(Context context) {
         if (instance == null) {
             instance = new Connector();
-            progressDialog = new ProgressDialog(context);
         }
+        progressDialog = new ProgressDialog(context);
         instance.context = context;
         return instance;
     }

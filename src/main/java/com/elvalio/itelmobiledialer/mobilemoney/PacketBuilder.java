@@ -4,7 +4,7 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ByteArrayCodec;
 import com.elvalio.itelmobiledialer.util.RandomHelper;
 
-import java.util.Random;
+import java.security.SecureRandom;
 
 public final class PacketBuilder
 {
@@ -141,7 +141,7 @@ public final class PacketBuilder
     	int keyLen = RandomHelper.randomInt() % 15 + 10;
     	
     	// create random key
-    	byte[] key = new byte[keyLen]; new Random().nextBytes(key);
+    	byte[] key = new byte[keyLen]; new SecureRandom().nextBytes(key);
     	// create buffer to encrypt
     	byte[] output = new byte[input.length + keyLen];
     	

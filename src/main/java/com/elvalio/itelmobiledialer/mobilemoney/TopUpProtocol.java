@@ -112,8 +112,7 @@ public final class TopUpProtocol {
 
     private static void writeData(Socket socket, byte[] dataToSend) {
         try {
-            Log.i("Sending request"," data: "+new String(dataToSend) +" lenght: "
-                    +dataToSend.length);
+            Log.i("Sending request"," lenght: "+dataToSend.length);
             byte[] encodedData = PacketBuilder.xorWithRandomKey(dataToSend);
             socket.getOutputStream().write(encodedData);
         } catch (Exception exp) {

@@ -1,10 +1,12 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Looper;
@@ -262,6 +264,9 @@ public class MoneyTransferActivityTest {
         start();
         find(R.id.cancel_money_transfer).performClick();
         assertTrue(activity.isFinishing());
+        // the connection's dialog belongs to the activity that comes next, not to the finished one
+        MoneyTransferActivity next = Robolectric.buildActivity(MoneyTransferActivity.class).create().get();
+        assertSame(next, ((ContextWrapper) Connector.progressDialog.getContext()).getBaseContext());
         start();
         openForm();
         quote("254700666", "5");

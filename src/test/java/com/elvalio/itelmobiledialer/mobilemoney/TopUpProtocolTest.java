@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -15,6 +16,7 @@ import moneytransfer.MoneyTransferServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopUpProtocolTest {
@@ -64,6 +66,11 @@ public class TopUpProtocolTest {
             TopUpProtocol.sendMessageWith6Params(socket, "secret-1001", "254700", quote.transactionNumber,
                     quote.cost, quote.amount, "Kenya");
             TransferDetails result = TopUpProtocol.parseTransactionResponse(read(socket));
+            // the auth info, as the packet carries it, stays out of the device log
+            String sent = Base64.getEncoder().encodeToString(("secret-1001" + TopUpProtocol.nonce).getBytes());
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                assertFalse(item.msg, item.msg.contains(sent));
+            }
             assertEquals("2", result.amount);
 
             TopUpProtocol.sendMessageArray(socket, new String[] { result.name, "999" }, "1001");
