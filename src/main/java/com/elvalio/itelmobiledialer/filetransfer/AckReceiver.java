@@ -89,6 +89,7 @@ final class AckReceiver implements Runnable {
 					ackPacket.setLength(ackBytes.length);
 					ackPacket.setSocketAddress(this.sender.address);
 					this.sender.sendPacket(ackPacket);
+					ackPacket.setData(ackBuffer);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -55,6 +55,7 @@ public final class FileMetadata {
 		intermediate.reset();
 		temp.getStrValueUptoSlashR("a=zipped:", intermediate, 150);
 		zipped = intermediate.toString().equals("true");
+		fileDates = new FileDates(this);
 	}
 
 	public FileMetadata(String path) {
@@ -109,6 +110,7 @@ public final class FileMetadata {
 			while ((nRead = ifs.read(data)) != -1) {
 				md5Digest.update(data, 0, nRead);
 			}
+			ifs.close();
 
 			byte md5Bytes[] = md5Digest.digest();
 			for (int i = 0; i < md5Bytes.length; i++) {

@@ -52,7 +52,7 @@ public final class FileReceiverQueue {
 							&& message.from
 									.equalsIgnoreCase(SendMessageActivity.chatContact)
 							|| SendMessageActivity.chatOpen
-							&& message.text
+							&& message.from
 									.equalsIgnoreCase(SendMessageActivity.chatNumber))
 						message.readState = 1;
 					else

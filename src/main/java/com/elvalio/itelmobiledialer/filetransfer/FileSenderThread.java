@@ -88,6 +88,7 @@ public final class FileSenderThread extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			onFileSendingFailed(callId);
 		}
 	}
 
@@ -122,10 +123,10 @@ public final class FileSenderThread extends Thread {
 				+ RandomHelper.nextRandom() + path.hashCode();
 		cm.duration = -1;
 		messageStore.insertMessage(cm);
-		this.fileQueue.add(cm);
 		Log.i("FileSenderThread", "file added: " + cm.from + " " + path + " "
 				+ cm.callId);
 		synchronized (this) {
+			this.fileQueue.add(cm);
 			this.notify();
 		}
 	}
@@ -178,7 +179,7 @@ public final class FileSenderThread extends Thread {
 						new FileMetadata(cm.filePath), cm.callId);
 				Log.i("FileSenderThread", "Sending invite message to: "
 						+ cm.from + " " + cm.filePath + " " + cm.callId);
-				while (this.sending) {
+				while (this.running && this.sending) {
 					synchronized (this) {
 						try {
 							this.wait(1000);

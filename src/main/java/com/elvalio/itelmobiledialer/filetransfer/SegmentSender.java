@@ -16,7 +16,7 @@ final class SegmentSender implements Runnable {
 		this.sender = sender;
 		this.timedOut = false;
 		try {
-			this.file = new RandomAccessFile(file, "rw");
+			this.file = new RandomAccessFile(file, "r");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -100,6 +100,8 @@ final class SegmentSender implements Runnable {
 			Log.d("Mkhan", "Exeption inside while loop of send -"
 					+ e.getMessage());
 			e.printStackTrace();
+			if (!this.sender.finished)
+				this.sender.listener.onSendFailed();
 		} finally {
 			try {
 				if (this.timedOut)

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.filetransfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,12 @@ import android.preference.PreferenceManager;
 
 import com.elvalio.itelmobiledialer.database.DatabaseHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -111,5 +114,42 @@ public class FileTransferTest {
         await(() -> status(0) == 404 && ShadowToast.getTextOfLatestToast() != null);
         assertEquals(-1, status(1));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("603 Decline"));
+    }
+
+    private FileSenderThread fileSender() throws Exception {
+        Field provider = DialerService.class.getDeclaredField("sipProvider");
+        provider.setAccessible(true);
+        return ((SIPProvider) provider.get(phone.get())).fileSender;
+    }
+
+    @Test
+    public void fileThatCannotBeOpenedEndsAt404() throws Exception {
+        // a folder: it is offered and accepted, but can't be read as a file
+        file.delete();
+        file.mkdir();
+        new File(file, "inside").createNewFile();
+        send();
+        await(() -> status(0) == 404);
+    }
+
+    @Test
+    public void fileGoneBeforeTheAnswerEndsAt404() throws Exception {
+        otherPhone.destroy(); // no answer comes: the test gives it
+        FileSenderThread sender = fileSender();
+        Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+        send();
+        await(() -> !sender.getActiveCallId().isEmpty());
+        file.delete();
+        sender.startFileSending(9, new InetSocketAddress("localhost", 9), file.getPath(), "2002",
+                sender.getActiveCallId());
+        await(() -> status(0) == 404 && sender.getActiveCallId().isEmpty());
+    }
+
+    @Test
+    public void idleSenderThreadEndsWithItsService() throws Exception {
+        FileSenderThread sender = fileSender();
+        phone.destroy();
+        sender.join(3000);
+        assertFalse(sender.isAlive());
     }
 }
