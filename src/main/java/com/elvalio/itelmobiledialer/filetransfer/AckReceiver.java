@@ -41,7 +41,7 @@ final class AckReceiver implements Runnable {
 			int seq = PacketParser.getSequence(ackPacket.getData());
 
 			switch (type) {
-			case 2:
+			case PacketBuilder.ACK:
 				int[] acks = PacketParser.parseAcks(seq, ackPacket.getData());
 				for (int i = 0; i < acks.length; i++) {
 					try {
@@ -57,11 +57,11 @@ final class AckReceiver implements Runnable {
 					}
 				}
 				break;
-			case 5: {
+			case PacketBuilder.SEGMENT_RECEIVED: {
 				int position = PacketParser.parseSegment(seq, ackPacket
 						.getData());
 
-				int segmentNumber = position / 1024;
+				int segmentNumber = position / FileTransferSession.CHUNKS_PER_SEGMENT;
 				Log.d("Mkhan37", "Confirmation Segment Index "
 						+ segmentNumber + " mCurrentSegmentIndex "
 						+ this.sender.currentSegment);

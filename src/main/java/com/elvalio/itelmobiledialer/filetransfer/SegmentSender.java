@@ -27,7 +27,7 @@ final class SegmentSender implements Runnable {
 		int currentSegment = 0;
 		int currentPosition = -1;
 		int position = 0;
-		byte[] buffer = new byte[1024];
+		byte[] buffer = new byte[FileTransferSession.CHUNK_SIZE];
 		this.sender.lastAckTime = System.currentTimeMillis();
 		try {
 
@@ -52,10 +52,10 @@ final class SegmentSender implements Runnable {
 				this.sender.segmentTracker.resetWindow();
 				currentPosition = this.sender.segmentTracker
 						.firstUnacked();
-				position = currentSegment * 1024 + currentPosition;
+				position = currentSegment * FileTransferSession.CHUNKS_PER_SEGMENT + currentPosition;
 				do {
 					try {
-						this.file.seek(position * 1024);
+						this.file.seek(position * FileTransferSession.CHUNK_SIZE);
 						int read = this.file.read(buffer);
 
 						if (read > 0) {
@@ -90,7 +90,7 @@ final class SegmentSender implements Runnable {
 					}
 					currentPosition = this.sender.segmentTracker
 							.nextUnacked();
-					position = (currentSegment * 1024 + currentPosition);
+					position = (currentSegment * FileTransferSession.CHUNKS_PER_SEGMENT + currentPosition);
 					Log.d("Mkhan", "Current position " + currentPosition);
 
 				} while ((currentPosition != -2)

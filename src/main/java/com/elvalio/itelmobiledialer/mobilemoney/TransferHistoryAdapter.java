@@ -75,7 +75,7 @@ final class TransferHistoryAdapter extends CursorAdapterBase
 				viewHolder.nameView.setText(name);
 				viewHolder.numberView.setText(number);
 			}
-			viewHolder.timeView.setText(DateFormat.getTimeInstance(3).format(new Date(time)));
+			viewHolder.timeView.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(time)));
 
 			if (status == 1)
 				viewHolder.typeIcon.setBackgroundResource(R.drawable.ic_mtu_success);
