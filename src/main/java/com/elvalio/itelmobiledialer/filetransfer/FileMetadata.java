@@ -25,35 +25,35 @@ public final class FileMetadata {
 	private String disposition;
 	private int chunkSize;
 
-	public FileMetadata(ByteArray temp) {
+	public FileMetadata(ByteArray sdp) {
 		ByteArray fileSelector = new ByteArray();
 		ByteArray intermediate = new ByteArray();
-		temp.getStrValueUptoSlashR("a=file-selector:", fileSelector, 150);
-		String tempString = fileSelector.toString();
+		sdp.getStrValueUptoSlashR("a=file-selector:", fileSelector, 150);
+		String selector = fileSelector.toString();
 
 		// the name value starts one character after the "name:" tag
-		fileName = baseName(tempString.substring(tempString.indexOf("name:") + 6,
-				tempString.indexOf("type:") - 2));
+		fileName = baseName(selector.substring(selector.indexOf("name:") + 6,
+				selector.indexOf("type:") - 2));
 
-		mimeType = tempString.substring(tempString.indexOf("type:") + "type:"
-				.length(), tempString.indexOf("size:") - 1);
+		mimeType = selector.substring(selector.indexOf("type:") + "type:"
+				.length(), selector.indexOf("size:") - 1);
 
-		fileSize = tempString.substring(tempString.indexOf("size:") + "size:"
-				.length(), tempString.indexOf("hash:") - 1);
+		fileSize = selector.substring(selector.indexOf("size:") + "size:"
+				.length(), selector.indexOf("hash:") - 1);
 
 		fileSelector.getStrValueUptoSlashR("hash:md5:", intermediate, 150);
 
 		hashKey = intermediate.toString();
 		intermediate.reset();
 
-		temp.getStrValueUptoSlashR("a=file-disposition:", intermediate, 150);
+		sdp.getStrValueUptoSlashR("a=file-disposition:", intermediate, 150);
 		disposition = intermediate.toString();
 		intermediate.reset();
-		temp.getStrValueUptoSlashR("a=chunk-size:", intermediate, 150);
+		sdp.getStrValueUptoSlashR("a=chunk-size:", intermediate, 150);
 		chunkSize = Integer.parseInt(intermediate.toString().replaceAll("\\D",
 				""));
 		intermediate.reset();
-		temp.getStrValueUptoSlashR("a=zipped:", intermediate, 150);
+		sdp.getStrValueUptoSlashR("a=zipped:", intermediate, 150);
 		zipped = intermediate.toString().equals("true");
 		fileDates = new FileDates(this);
 	}

@@ -5,10 +5,8 @@ import android.util.Log;
 import com.elvalio.itelmobiledialer.database.ChatMessage;
 import com.elvalio.itelmobiledialer.database.DatabaseHelper;
 import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
-import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 
@@ -36,8 +34,8 @@ public final class FileReceiverQueue {
 						new FileReceiver(metadata, port, address,
 								new FileReceiverListener(this, from, callId)));
 
-				FileReceiver temp = (FileReceiver) receivers.get(callId);
-				new Thread(new FileReceiverWorker(temp)).start();
+				FileReceiver receiver = (FileReceiver) receivers.get(callId);
+				new Thread(new FileReceiverWorker(receiver)).start();
 
 				ChatMessage message = new ChatMessage();
 				message.filePath = ((FileReceiver) receivers.get(callId))
@@ -79,12 +77,10 @@ public final class FileReceiverQueue {
 		Log.i("FileReceiverQueue", "onFileReceived : " + " CallID: " + callID);
 		try {
 			receiving = false;
-			FileReceiver temp = (FileReceiver) receivers.get(callID);
-			if (temp != null) {
-				temp.stop();
-				DialerService service = sipProvider.getDialerService();
-				File checkFile = new File(temp.getOutputPath());
-				service.refreshFileState();
+			FileReceiver receiver = (FileReceiver) receivers.get(callID);
+			if (receiver != null) {
+				receiver.stop();
+				sipProvider.getDialerService().refreshFileState();
 				messageStore.updateStatus(callID, (short) 200);
 				receivers.remove(callID);
 				sipProvider.endFileTransfer(callID);
@@ -100,12 +96,10 @@ public final class FileReceiverQueue {
 				+ callId);
 		try {
 			receiving = false;
-			FileReceiver temp = (FileReceiver) receivers.get(callId);
-			if (temp != null) {
-				temp.stop();
-				DialerService service = sipProvider.getDialerService();
-				File checkFile = new File(temp.getOutputPath());
-				service.refreshFileState();
+			FileReceiver receiver = (FileReceiver) receivers.get(callId);
+			if (receiver != null) {
+				receiver.stop();
+				sipProvider.getDialerService().refreshFileState();
 				messageStore.updateStatus(callId, (short) 404);
 				receivers.remove(callId);
 				sipProvider.endFileTransfer(callId);

@@ -18,13 +18,13 @@ final class SenderStarter implements Runnable {
 		try {
 			Log.d("Mkhan", "Creating and connecting socket");
 			this.sender.socket = null;
-			int tempPort = (RandomHelper.nextRandom() % 1000) + 30000;
+			int basePort = (RandomHelper.nextRandom() % 1000) + 30000;
 			int portIndex = 0;
 			// try successive ports until one can be bound
 			while (this.sender.socket == null) {
 				try {
 					this.sender.socket = new DatagramSocket(portIndex++
-							+ tempPort);
+							+ basePort);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -11,9 +11,9 @@ final class ActionReceiver extends BroadcastReceiver {
 
     final MoneyTransferActivity activity;
 
-    ActionReceiver(MoneyTransferActivity transferactivity) {
+    ActionReceiver(MoneyTransferActivity activity) {
         super();
-        activity = transferactivity;
+        this.activity = activity;
     }
 
     @Override

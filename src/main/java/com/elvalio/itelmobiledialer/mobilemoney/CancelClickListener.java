@@ -7,10 +7,10 @@ final class CancelClickListener implements android.view.View.OnClickListener
 
    final MoneyTransferLogFragment fragment;
 
-   CancelClickListener(MoneyTransferLogFragment reportfragment)
+   CancelClickListener(MoneyTransferLogFragment fragment)
    {
       super();
-      fragment = reportfragment;
+      this.fragment = fragment;
    }
 
    @Override

@@ -7,14 +7,14 @@ final class ConfirmTransferTask extends AsyncTask
 
    final ProgressHolder fragment;
 
-   ConfirmTransferTask(ProgressHolder taskfragment)
+   ConfirmTransferTask(ProgressHolder fragment)
    {
       super();
-      this.fragment = taskfragment;
+      this.fragment = fragment;
    }
 
    @Override
-   protected final Object doInBackground(Object... aobj)
+   protected final Object doInBackground(Object... args)
    {
       if (!MoneyTransferActivity.sessionManager.isConnected())
          MoneyTransferActivity.sessionManager.connect();

@@ -7,14 +7,14 @@ final class ConnectionCheckTask extends AsyncTask
 
    final ProgressHolder fragment;
 
-   ConnectionCheckTask(ProgressHolder taskfragment)
+   ConnectionCheckTask(ProgressHolder fragment)
    {
       super();
-      this.fragment = taskfragment;
+      this.fragment = fragment;
    }
 
    @Override
-   protected final Object doInBackground(Object... aobj)
+   protected final Object doInBackground(Object... args)
    {
       if (!MoneyTransferActivity.sessionManager.isConnected())
          MoneyTransferActivity.sessionManager.connect();

@@ -9,10 +9,10 @@ final class ConnectionClosedToast implements Runnable
 
    final ConnectionCheckTask task;
 
-   ConnectionClosedToast(ConnectionCheckTask connectioncheck)
+   ConnectionClosedToast(ConnectionCheckTask task)
    {
       super();
-      this.task = connectioncheck;
+      this.task = task;
    }
 
    @Override

@@ -12,10 +12,10 @@ final class HistoryCursorLoader extends CursorLoaderBase
 
    final MoneyTransferLogFragment fragment;
 
-   HistoryCursorLoader(MoneyTransferLogFragment reportfragment, Context context)
+   HistoryCursorLoader(MoneyTransferLogFragment fragment, Context context)
    {
       super(context);
-      fragment = reportfragment;
+      this.fragment = fragment;
    }
 
    @Override

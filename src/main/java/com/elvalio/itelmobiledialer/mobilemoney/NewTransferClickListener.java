@@ -7,10 +7,10 @@ final class NewTransferClickListener implements android.view.View.OnClickListene
 
    final MoneyTransferLogFragment fragment;
 
-   NewTransferClickListener(MoneyTransferLogFragment reportfragment)
+   NewTransferClickListener(MoneyTransferLogFragment fragment)
    {
       super();
-      fragment = reportfragment;
+      this.fragment = fragment;
    }
 
    @Override

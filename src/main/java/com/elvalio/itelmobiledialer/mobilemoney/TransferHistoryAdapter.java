@@ -19,9 +19,9 @@ final class TransferHistoryAdapter extends CursorAdapterBase
 
 	final MoneyTransferLogFragment fragment;
 
-	public TransferHistoryAdapter(MoneyTransferLogFragment reportfragment, Cursor cursor, String field) {
+	public TransferHistoryAdapter(MoneyTransferLogFragment fragment, Cursor cursor, String field) {
 		super(cursor, field);
-		fragment = reportfragment;
+		this.fragment = fragment;
 	}
 
 	@Override
