@@ -23,11 +23,11 @@ final class ActionReceiver extends BroadcastReceiver {
         
         if (intent.getAction().equals("counrty_list_action")) {
 
-            MoneyTransferActivity.transferList = MoneyTransferActivity.sessionManager.countries;
+            MoneyTransferActivity.countries = MoneyTransferActivity.sessionManager.countries;
             activity.showInputFragment();
         } else if (intent.getAction().equals("amount_action")) {
 
-            MoneyTransferActivity.transferHelper = MoneyTransferActivity.sessionManager.amountResult;
+            MoneyTransferActivity.amountResult = MoneyTransferActivity.sessionManager.amountResult;
            
             if (ProgressHolder.progressDialog != null) {
                 ProgressHolder.progressDialog.dismiss();
@@ -36,15 +36,15 @@ final class ActionReceiver extends BroadcastReceiver {
             activity.showConfirmFragment();
         } else if (intent.getAction().equals("money_transfer_action")) {
             TransferDetails result = MoneyTransferActivity.sessionManager.transactionResult;
-            DatabaseHelper.getInstance(context).insertMoneyTransfer(result.name,
-                    MoneyTransferActivity.syncHelper.transactionType,
-                    MoneyTransferActivity.transferHelper.amount, result.amount, System.currentTimeMillis());
-            MoneyTransferActivity.transferHelper.clear();
+            DatabaseHelper.getInstance(context).insertMoneyTransfer(result.transactionId,
+                    MoneyTransferActivity.transferRequest.recipientNumber,
+                    MoneyTransferActivity.amountResult.amount, result.statusId, System.currentTimeMillis());
+            MoneyTransferActivity.amountResult.clear();
             MoneyTransferActivity.sessionManager.countries = null;
             MoneyTransferActivity.sessionManager.bankTypes = null;
             MoneyTransferActivity.sessionManager.amountResult = null;
             MoneyTransferActivity.sessionManager.transactionResult = null;
-            MoneyTransferActivity.syncHelper.clear();
+            MoneyTransferActivity.transferRequest.clear();
             if (ConfirmationFragment.progressDialog != null) {
                 ConfirmationFragment.progressDialog.dismiss();
                 ConfirmationFragment.progressDialog = null;
@@ -53,7 +53,7 @@ final class ActionReceiver extends BroadcastReceiver {
         } else if (intent.getAction().equals("check_status_action")) {
             for (Object status : MoneyTransferActivity.sessionManager.statusList) {
                 TransferDetails details = (TransferDetails) status;
-                DatabaseHelper.getInstance(context).updateMoneyTransferStatus(details.name, details.amount);
+                DatabaseHelper.getInstance(context).updateMoneyTransferStatus(details.transactionId, details.statusId);
             }
         }
 

@@ -19,8 +19,8 @@ final class ConfirmTransferTask extends AsyncTask
       if (!MoneyTransferActivity.sessionManager.isConnected())
          MoneyTransferActivity.sessionManager.connect();
       if (MoneyTransferActivity.sessionManager.isConnected()){
-      		MoneyTransferActivity.transferHelper.reset();
-      		MoneyTransferActivity.syncHelper.clear();
+      		MoneyTransferActivity.amountResult.reset();
+      		MoneyTransferActivity.transferRequest.clear();
       		fragment.readInputFields();
       		
     		TopUpProtocol.sendMessageWith4Params(MoneyTransferActivity.sessionManager.getSocket(), Connector.userId, "" + fragment.recipientNumber, fragment.transferAmount, "" + fragment.referenceNumber);

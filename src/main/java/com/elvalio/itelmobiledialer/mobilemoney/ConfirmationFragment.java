@@ -18,8 +18,8 @@ public final class ConfirmationFragment extends Fragment {
 
     private TransferTask transferTask = new TransferTask(this, (byte) 0);
 
-    private TextView countryNameView, transactionTypeView, transactionNumberView, amountView,
-            costView, notificationNumberView;
+    private TextView countryNameView, recipientNumberView, transactionNumberView, amountView,
+            costView, countryView;
 
     private Button confirmButton, backButton, okButton;
     private EditText passwordField;
@@ -36,11 +36,11 @@ public final class ConfirmationFragment extends Fragment {
         handler = new Handler();
 
         countryNameView = (TextView) v.findViewById(R.id.country_name);
-        transactionTypeView = (TextView) v.findViewById(R.id.transaction_type);
+        recipientNumberView = (TextView) v.findViewById(R.id.transaction_type);
         transactionNumberView = (TextView) v.findViewById(R.id.transaction_number);
         amountView = (TextView) v.findViewById(R.id.amount);
         costView = (TextView) v.findViewById(R.id.cost);
-        notificationNumberView = (TextView) v.findViewById(R.id.notification_number);
+        countryView = (TextView) v.findViewById(R.id.notification_number);
 
         confirmButton = (Button) v.findViewById(R.id.confirm_button);
         confirmButton.setOnClickListener(new ConfirmClickListener(this));
@@ -56,11 +56,11 @@ public final class ConfirmationFragment extends Fragment {
         okButton = (Button) passwordDialog.findViewById(R.id.ok_button);
         okButton.setOnClickListener(new VerifyClickListener(this));
 
-        transactionTypeView.setText(MoneyTransferActivity.syncHelper.transactionType);
-        transactionNumberView.setText(MoneyTransferActivity.transferHelper.transactionNumber);
-        amountView.setText(MoneyTransferActivity.transferHelper.amount);
-        costView.setText(MoneyTransferActivity.transferHelper.cost);
-        notificationNumberView.setText(MoneyTransferActivity.syncHelper.notificationNumber);
+        recipientNumberView.setText(MoneyTransferActivity.transferRequest.recipientNumber);
+        transactionNumberView.setText(MoneyTransferActivity.amountResult.transactionNumber);
+        amountView.setText(MoneyTransferActivity.amountResult.amount);
+        costView.setText(MoneyTransferActivity.amountResult.cost);
+        countryView.setText(MoneyTransferActivity.transferRequest.country);
 
         return v;
     }

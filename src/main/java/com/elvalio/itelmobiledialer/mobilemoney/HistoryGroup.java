@@ -4,14 +4,14 @@ import java.util.ArrayList;
 
 final class HistoryGroup
 {
-	   public ArrayList positions;
-	   public ArrayList titles;
-	   public String title = "";
+	   public ArrayList operators;
+	   public ArrayList topUps;
+	   public String currency = "";
 	   
 	   public HistoryGroup()
 	   {
-	      title = "";
-	      positions = new ArrayList();
-	      titles = new ArrayList();
+	      currency = "";
+	      operators = new ArrayList();
+	      topUps = new ArrayList();
 	   }
 }

@@ -8,7 +8,7 @@ final class HistoryViewHolder
 	int viewType;
 	TextView nameView;
 	TextView numberView;
-	TextView durationView;
+	TextView amountView;
 	TextView timeView;
 	ImageView typeIcon;
 	ImageView contactImage;

@@ -21,10 +21,10 @@ public class MoneyTransferActivity extends FragmentActivity {
 	private ConnectAndLoadTask countryListTask;
 	private ConnectTask amountTask;
 	public static Connector sessionManager;								// this is for maintaining socket connection
-	public static TopUpAmountResult transferHelper;
-	public static TransferDetails2 syncHelper;
+	public static TopUpAmountResult amountResult;
+	public static TransferDetails2 transferRequest;
 	Handler handler;
-	public static ArrayList transferList;
+	public static ArrayList countries;
 	
 	public final void showReportFragment() {
 		getSupportFragmentManager().beginTransaction().replace(R.id.mobile_money_page_container, reportFragment, "MoneyTransferReportFragment").commit();
@@ -50,10 +50,10 @@ public class MoneyTransferActivity extends FragmentActivity {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		Connector.configure(settings.getString("user_id", ""), settings.getString("auth_info", ""),
 				settings.getString("money_transfer_host", ""), settings.getInt("money_transfer_port", 0));
-		transferHelper = new TopUpAmountResult();
-		syncHelper = new TransferDetails2();
+		amountResult = new TopUpAmountResult();
+		transferRequest = new TransferDetails2();
 		handler = new Handler();
-		transferList = new ArrayList();
+		countries = new ArrayList();
 		
 		this.setContentView(R.layout.money_transfer_container);
 		reportFragment = new MoneyTransferLogFragment();

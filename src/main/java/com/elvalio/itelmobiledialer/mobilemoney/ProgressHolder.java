@@ -39,7 +39,7 @@ public final class ProgressHolder extends Fragment {
         referenceNumberField = (EditText) v.findViewById(R.id.reference_number);
 
         ArrayList<String> names = new ArrayList<String>();
-        for (Object country : MoneyTransferActivity.transferList) {
+        for (Object country : MoneyTransferActivity.countries) {
             names.add(((ResultStatus) country).getMessage());
         }
         countryList = (Spinner) v.findViewById(R.id.country_list);
@@ -48,7 +48,7 @@ public final class ProgressHolder extends Fragment {
         countryList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                selectedCountryId = ((ResultStatus) MoneyTransferActivity.transferList.get(position))
+                selectedCountryId = ((ResultStatus) MoneyTransferActivity.countries.get(position))
                         .getCode();
                 new ConnectionCheckTask(ProgressHolder.this).execute();
             }
@@ -75,8 +75,8 @@ public final class ProgressHolder extends Fragment {
         recipientNumber = recipientNumberField.getText().toString();
         transferAmount = transferAmountField.getText().toString();
         referenceNumber = referenceNumberField.getText().toString();
-        MoneyTransferActivity.syncHelper.transactionType = recipientNumber;
-        MoneyTransferActivity.syncHelper.notificationNumber = String.valueOf(countryList
+        MoneyTransferActivity.transferRequest.recipientNumber = recipientNumber;
+        MoneyTransferActivity.transferRequest.country = String.valueOf(countryList
                 .getSelectedItem());
     }
 }

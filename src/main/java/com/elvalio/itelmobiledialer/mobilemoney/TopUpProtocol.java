@@ -50,9 +50,9 @@ public final class TopUpProtocol {
                     i += 1;
                 }
 
-                d.name = new String(t);
+                d.transactionId = new String(t);
 
-                Log.v(logTag, "Top up ID : " + d.name);
+                Log.v(logTag, "Top up ID : " + d.transactionId);
 
             } else if (parameterId == 791) {
 
@@ -64,8 +64,8 @@ public final class TopUpProtocol {
                     i += 1;
                 }
 
-                d.amount = new String(t);
-                Log.v(logTag, "Status id : " + d.amount);
+                d.statusId = new String(t);
+                Log.v(logTag, "Status id : " + d.statusId);
             } else if (parameterId == 795) {
 
                 int k = 0;
@@ -76,9 +76,9 @@ public final class TopUpProtocol {
                     i += 1;
                 }
 
-                d.reference = new String(t);
+                d.statusMessage = new String(t);
                 returnObject.add(d);
-                Log.v(logTag, "Status Message : " + d.reference);
+                Log.v(logTag, "Status Message : " + d.statusMessage);
             } else {
 
                 i += parameterLength;
@@ -96,18 +96,18 @@ public final class TopUpProtocol {
         writeData(socket, PacketBuilder.buildAuthRequest(pdialer_id, nonce, messageType));
     }
 
-    public static void sendMessageWith4Params(Socket socket, String pdialer_id, String key1,
-            String key2, String key3) {
-        writeData(socket, PacketBuilder.buildTransferRequest(pdialer_id, nonce, key1, key2, key3
+    public static void sendMessageWith4Params(Socket socket, String pdialer_id, String number,
+            String amount, String reference) {
+        writeData(socket, PacketBuilder.buildTransferRequest(pdialer_id, nonce, number, amount, reference
                 ));
     }
 
     public static void sendMessageWith6Params(Socket socket, String pSessionKey,
-            String transactionType, String transactionNumber, String cost, String amount,
-            String notificationNumber) {
+            String recipientNumber, String transactionNumber, String cost, String amount,
+            String country) {
 
-       writeData(socket, PacketBuilder.buildConfirmRequest(pSessionKey, nonce, transactionType,
-                transactionNumber, cost, amount, notificationNumber));
+       writeData(socket, PacketBuilder.buildConfirmRequest(pSessionKey, nonce, recipientNumber,
+                transactionNumber, cost, amount, country));
     }
 
     private static void writeData(Socket socket, byte[] dataToSend) {
@@ -199,8 +199,8 @@ public final class TopUpProtocol {
 
             if (parameterId == 776) {
 
-                returnObject.title = new String(copyBytes(response, i, parameterLength));
-                Log.v(logTag, "Currency : " + returnObject.title);
+                returnObject.currency = new String(copyBytes(response, i, parameterLength));
+                Log.v(logTag, "Currency : " + returnObject.currency);
                 i += parameterLength;
 
             } else if (parameterId == 785) {
@@ -211,9 +211,9 @@ public final class TopUpProtocol {
                 Log.v(logTag, "Operator Name : " + name);
                 ResultStatus r = new ResultStatus(id, name);
 
-                returnObject.positions.add(r);
+                returnObject.operators.add(r);
 
-                returnObject.titles.add(childs);
+                returnObject.topUps.add(childs);
                 i += parameterLength;
 
             }
@@ -295,16 +295,16 @@ public final class TopUpProtocol {
             parameterLength = readUint16(response, i);
             i += 2;
             if (parameterId == 784) {
-                returnObject.name = new String(copyBytes(response, i, parameterLength));
+                returnObject.transactionId = new String(copyBytes(response, i, parameterLength));
 
-                Log.v(logTag, "Transaction ID : " + returnObject.name);
+                Log.v(logTag, "Transaction ID : " + returnObject.transactionId);
 
             } else if (parameterId == 791) {
-                returnObject.amount = new String(copyBytes(response, i, parameterLength));
-                Log.v(logTag, "Status id : " + returnObject.amount);
+                returnObject.statusId = new String(copyBytes(response, i, parameterLength));
+                Log.v(logTag, "Status id : " + returnObject.statusId);
             } else if (parameterId == 795) {
-                returnObject.reference = new String(copyBytes(response, i, parameterLength));
-                Log.v(logTag, "Status Message : " + returnObject.reference);
+                returnObject.statusMessage = new String(copyBytes(response, i, parameterLength));
+                Log.v(logTag, "Status Message : " + returnObject.statusMessage);
             }
             i += parameterLength;
         }

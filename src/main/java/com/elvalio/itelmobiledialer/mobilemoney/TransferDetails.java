@@ -2,13 +2,13 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 
 final class TransferDetails
 {
-	public String name;
-	public String amount;
-	public String reference;
+	public String transactionId;
+	public String statusId;
+	public String statusMessage;
 
 	public TransferDetails() {
-		name = "";
-		amount = "";
-		reference = "";
+		transactionId = "";
+		statusId = "";
+		statusMessage = "";
 	}
 }

@@ -2,20 +2,20 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 
 final class TransferDetails2 {
 
-	String transactionType = "";
+	String recipientNumber = "";
 	String transactionNumber = "";
 	String cost = "";
 	String amount = "";
-	String notificationNumber = "";
+	String country = "";
 
 	public TransferDetails2() {
 	}
 
 	public final void clear() {
-		transactionType = "";
+		recipientNumber = "";
 		transactionNumber = "";
 		cost = "";
 		amount = "";
-		notificationNumber = "";
+		country = "";
 	}
 }

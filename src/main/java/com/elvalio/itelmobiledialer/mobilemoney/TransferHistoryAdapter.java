@@ -43,7 +43,7 @@ final class TransferHistoryAdapter extends CursorAdapterBase
 				viewHolder.numberView = (TextView) itemView.findViewById(R.id.pcl_number);
 				viewHolder.timeView = (TextView) itemView.findViewById(R.id.pcl_time);
 				viewHolder.contactImage = (ImageView) itemView.findViewById(R.id.contact_image);
-				viewHolder.durationView = (TextView) itemView.findViewById(R.id.pcl_duration);
+				viewHolder.amountView = (TextView) itemView.findViewById(R.id.pcl_duration);
 				// Set the content tag
 				itemView.setTag(viewHolder);
 			} else {// Get the content tag
@@ -55,7 +55,7 @@ final class TransferHistoryAdapter extends CursorAdapterBase
 					viewHolder.numberView = (TextView) itemView.findViewById(R.id.pcl_number);
 					viewHolder.timeView = (TextView) itemView.findViewById(R.id.pcl_time);
 					viewHolder.contactImage = (ImageView) itemView.findViewById(R.id.contact_image);
-					viewHolder.durationView = (TextView) itemView.findViewById(R.id.pcl_duration);
+					viewHolder.amountView = (TextView) itemView.findViewById(R.id.pcl_duration);
 				}
 			}
 
@@ -89,7 +89,7 @@ final class TransferHistoryAdapter extends CursorAdapterBase
 			else
 				viewHolder.contactImage.setImageURI(contactImageUri);
 
-			viewHolder.durationView.setText(fragment.getString(R.string.amount) + amount);
+			viewHolder.amountView.setText(fragment.getString(R.string.amount) + amount);
 			viewHolder.transactionId = cursor.getLong(cursor.getColumnIndex("transactionid"));
 		} else {
 			HistoryViewHolder viewHolder = null;

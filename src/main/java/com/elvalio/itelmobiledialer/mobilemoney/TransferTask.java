@@ -23,10 +23,10 @@ final class TransferTask extends AsyncTask {
 
         if (MoneyTransferActivity.sessionManager.isConnected()) {
             TopUpProtocol.sendMessageWith6Params(MoneyTransferActivity.sessionManager.getSocket(),
-                    Connector.sessionKey, MoneyTransferActivity.syncHelper.transactionType,
-                    MoneyTransferActivity.transferHelper.transactionNumber,
-                    MoneyTransferActivity.transferHelper.cost, MoneyTransferActivity.transferHelper.amount,
-                    MoneyTransferActivity.syncHelper.notificationNumber);
+                    Connector.sessionKey, MoneyTransferActivity.transferRequest.recipientNumber,
+                    MoneyTransferActivity.amountResult.transactionNumber,
+                    MoneyTransferActivity.amountResult.cost, MoneyTransferActivity.amountResult.amount,
+                    MoneyTransferActivity.transferRequest.country);
         } else {
             Connector.progressDialog.dismiss();
             fragment.handler.post(new TransferFailedToast(this));

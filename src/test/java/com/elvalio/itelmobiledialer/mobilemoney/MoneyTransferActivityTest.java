@@ -208,8 +208,8 @@ public class MoneyTransferActivityTest {
         start();
         openForm();
         ((Spinner) find(R.id.country_list)).setSelection(1);
-        await(() -> "GHS".equals(MoneyTransferActivity.sessionManager.bankTypes.title));
-        assertEquals(1, MoneyTransferActivity.sessionManager.bankTypes.positions.size());
+        await(() -> "GHS".equals(MoneyTransferActivity.sessionManager.bankTypes.currency));
+        assertEquals(1, MoneyTransferActivity.sessionManager.bankTypes.operators.size());
     }
 
     @Test

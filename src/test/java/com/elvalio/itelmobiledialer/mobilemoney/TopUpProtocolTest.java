@@ -54,8 +54,8 @@ public class TopUpProtocolTest {
 
             TopUpProtocol.sendMessageWithCode(socket, "1001", 3);
             HistoryGroup types = TopUpProtocol.parseBankTypeList(read(socket));
-            assertEquals("UGX", types.title);
-            assertEquals("Cash pickup", ((ResultStatus) types.positions.get(1)).getMessage());
+            assertEquals("UGX", types.currency);
+            assertEquals("Cash pickup", ((ResultStatus) types.operators.get(1)).getMessage());
 
             TopUpProtocol.sendMessageWith4Params(socket, "1001", "254700", "100", "ref");
             TopUpAmountResult quote = TopUpProtocol.parseTopupAmount(read(socket));
@@ -71,14 +71,14 @@ public class TopUpProtocolTest {
             for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
                 assertFalse(item.msg, item.msg.contains(sent));
             }
-            assertEquals("2", result.amount);
+            assertEquals("2", result.statusId);
 
-            TopUpProtocol.sendMessageArray(socket, new String[] { result.name, "999" }, "1001");
+            TopUpProtocol.sendMessageArray(socket, new String[] { result.transactionId, "999" }, "1001");
             ArrayList statuses = TopUpProtocol.parseCheckStatusResponse(read(socket));
-            assertEquals(result.name + " 1", ((TransferDetails) statuses.get(0)).name + " "
-                    + ((TransferDetails) statuses.get(0)).amount);
-            assertEquals("999 0", ((TransferDetails) statuses.get(1)).name + " "
-                    + ((TransferDetails) statuses.get(1)).amount);
+            assertEquals(result.transactionId + " 1", ((TransferDetails) statuses.get(0))
+                    .transactionId + " " + ((TransferDetails) statuses.get(0)).statusId);
+            assertEquals("999 0", ((TransferDetails) statuses.get(1)).transactionId + " "
+                    + ((TransferDetails) statuses.get(1)).statusId);
         } finally {
             server.close();
         }
